@@ -1,0 +1,23 @@
+package ru.pelraro.mrgservice;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class MRGSThreadUtil {
+
+    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
+
+    private MRGSThreadUtil() {
+    }
+
+    public static void invokeInBackground(Runnable runnable) {
+        BACKGROUND.execute(runnable);
+    }
+
+    public static void invokeInUiThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+}

@@ -1,0 +1,11 @@
+package ru.pelraro.mrgservice.utils;
+
+public final class MRGSStringUtils {
+
+    private MRGSStringUtils() {
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}
