@@ -27,9 +27,7 @@ import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
 import ru.pelraro.mrgservice.authentication.MRGSAuthentication;
 import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
-import ru.pelraro.mrgservice.authentication.MRGSAvatarCallback;
 import ru.pelraro.mrgservice.authentication.MRGSCredentials;
-import ru.pelraro.mrgservice.authentication.MRGSLoginCallback;
 import signin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,30 +178,5 @@ public class MRGSMyGamesTest {
         assertNull(myGames.getAuthInfo());
         assertFalse(start(ENCRYPT_STRING).isLoggedIn());
         assertEquals(0, logouts.get());
-    }
-
-    /** Records the one answer of a callback. */
-    static class Answer implements MRGSLoginCallback, MRGSAuthentication.UserCallback, MRGSAvatarCallback {
-        volatile Object value;
-
-        @Override
-        public void onError(MRGSError error) {
-            value = error;
-        }
-
-        @Override
-        public void onSuccess(MRGSCredentials credentials) {
-            value = credentials;
-        }
-
-        @Override
-        public void onSuccess(MRGSUser user) {
-            value = user;
-        }
-
-        Object await() {
-            LoginPage.await(() -> value != null);
-            return value;
-        }
     }
 }

@@ -1,4 +1,4 @@
-package ru.pelraro.mrgservice.mygames.request;
+package ru.pelraro.mrgservice.mygames;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,17 +20,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSRestClient;
-import ru.pelraro.mrgservice.MRGSUser;
 import ru.pelraro.mrgservice.MRGService;
-import ru.pelraro.mrgservice.authentication.MRGSAuthentication;
-import ru.pelraro.mrgservice.authentication.MRGSCredentials;
-import ru.pelraro.mrgservice.authentication.MRGSLoginCallback;
+import ru.pelraro.mrgservice.mygames.request.RqCheck;
+import ru.pelraro.mrgservice.mygames.request.RqToken;
 
 /**
  * The error rules of the token, refresh and user requests, against a server that gives one fixed
@@ -64,26 +59,16 @@ public class RequestErrorsTest {
         System.clearProperty(MRGSRestClient.BASE_URL_PROPERTY);
     }
 
-    private int tokenError(int status, String body) throws InterruptedException {
+    private int tokenError(int status, String body) {
         this.status = status;
         this.body = body;
-        final BlockingQueue<Object> answers = new ArrayBlockingQueue<>(1);
-        new RqToken("code", "client", "secret").getToken(new MRGSLoginCallback() {
-            @Override
-            public void onError(MRGSError error) {
-                answers.add(error);
-            }
-
-            @Override
-            public void onSuccess(MRGSCredentials credentials) {
-                answers.add(credentials);
-            }
-        });
-        return ((MRGSError) answers.poll(10, TimeUnit.SECONDS)).getErrorCode();
+        Answer answer = new Answer();
+        new RqToken("code", "client", "secret").getToken(answer);
+        return ((MRGSError) answer.await()).getErrorCode();
     }
 
     @Test
-    public void replyErrors() throws Exception {
+    public void replyErrors() {
         assertEquals(55, tokenError(200, "{\"error\":\"invalid_grant\"}"));
         assertEquals(503, tokenError(503, "{}"));
         assertEquals(54, tokenError(200, "{\"access_token\":\"token\",\"expires_in\":3600}"));
@@ -91,20 +76,11 @@ public class RequestErrorsTest {
     }
 
     @Test
-    public void noConnectedNetworkGives57() throws Exception {
+    public void noConnectedNetworkGives57() {
         ConnectivityManager connectivity = (ConnectivityManager) MRGService.instance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        final BlockingQueue<MRGSError> errors = new ArrayBlockingQueue<>(1);
-        new RqCheck("token", "client", "secret").getUser(new MRGSAuthentication.UserCallback() {
-            @Override
-            public void onError(MRGSError error) {
-                errors.add(error);
-            }
-
-            @Override
-            public void onSuccess(MRGSUser user) {
-            }
-        });
-        assertEquals(57, errors.poll(10, TimeUnit.SECONDS).getErrorCode());
+        Answer answer = new Answer();
+        new RqCheck("token", "client", "secret").getUser(answer);
+        assertEquals(57, ((MRGSError) answer.await()).getErrorCode());
     }
 }
