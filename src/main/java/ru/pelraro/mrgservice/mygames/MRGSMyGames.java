@@ -287,6 +287,8 @@ public class MRGSMyGames implements MRGSAuthentication {
 
         @Override
         public void onError(final MRGSError error) {
+            // The token saved before the user fetch goes, so a failed login leaves no session.
+            resetToken();
             MRGSThreadUtil.invokeInUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -37,7 +37,7 @@ public class MyGamesLoginFragment extends DialogFragment {
         CookieManager.getInstance().setAcceptCookie(true);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().acceptThirdPartyCookies(webView);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         this.webView.setWebViewClient(new LoginWebClient());
         this.webView.setWebChromeClient(new LoginWebChromeClient());

@@ -25,6 +25,7 @@ import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSRestClient;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.mygames.request.RqCheck;
+import ru.pelraro.mrgservice.mygames.request.RqRefreshToken;
 import ru.pelraro.mrgservice.mygames.request.RqToken;
 
 /**
@@ -73,6 +74,21 @@ public class RequestErrorsTest {
         assertEquals(503, tokenError(503, "{}"));
         assertEquals(54, tokenError(200, "{\"access_token\":\"token\",\"expires_in\":3600}"));
         assertEquals(-1, tokenError(200, ""));
+    }
+
+    @Test
+    public void replyThatIsNotAJsonObjectIsAnError() {
+        status = 200;
+        body = "<html></html>";
+        Answer token = new Answer();
+        new RqToken("code", "client", "secret").getToken(token);
+        Answer refresh = new Answer();
+        new RqRefreshToken("refresh", "client", "secret").getToken(refresh);
+        Answer user = new Answer();
+        new RqCheck("token", "client", "secret").getUser(user);
+        assertEquals(54, ((MRGSError) token.await()).getErrorCode());
+        assertEquals(54, ((MRGSError) refresh.await()).getErrorCode());
+        assertEquals(55, ((MRGSError) user.await()).getErrorCode());
     }
 
     @Test

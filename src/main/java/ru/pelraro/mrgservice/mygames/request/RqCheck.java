@@ -116,6 +116,10 @@ public class RqCheck {
                 // Because executeRequest fills only one side, only one callback fires per call.
                 if (!MRGSStringUtils.isEmpty(result.first)) {
                     MRGSMap response = MRGSJson.mapWithString(result.first);
+                    if (response == null) {
+                        callback.onError(new MRGSError(55, "can not get user info from request"));
+                        return;
+                    }
                     // user_id must be a JSON integer. A missing key yields "0".
                     String userId = String.valueOf((Integer) response.get("user_id", 0));
                     String userName = (String) response.get("username", "");

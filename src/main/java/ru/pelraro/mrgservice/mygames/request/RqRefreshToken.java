@@ -114,6 +114,10 @@ public class RqRefreshToken {
 
                 if (!MRGSStringUtils.isEmpty(result.first)) {
                     MRGSMap response = MRGSJson.mapWithString(result.first);
+                    if (response == null) {
+                        callback.onError(new MRGSError(54, "Can not obtain token"));
+                        return;
+                    }
                     // Only access_token and expires_in are read from the reply. The refresh token
                     // passed to the constructor is stored again unchanged.
                     String accessToken = (String) response.get("access_token", "");

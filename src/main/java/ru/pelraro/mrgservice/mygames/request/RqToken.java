@@ -114,6 +114,10 @@ public class RqToken {
 
                 if (!MRGSStringUtils.isEmpty(result.first)) {
                     MRGSMap response = MRGSJson.mapWithString(result.first);
+                    if (response == null) {
+                        callback.onError(new MRGSError(54, "Can not obtain token"));
+                        return;
+                    }
                     String accessToken = (String) response.get("access_token", "");
                     String refreshToken = (String) response.get("refresh_token", "");
                     Integer expiresIn = (Integer) response.get("expires_in", 0);
