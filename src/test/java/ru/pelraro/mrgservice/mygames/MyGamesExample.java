@@ -7,16 +7,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSRestClient;
 import ru.pelraro.mrgservice.MRGSUser;
 import ru.pelraro.mrgservice.MRGService;
-import ru.pelraro.mrgservice.authentication.MRGSAuthentication;
-import ru.pelraro.mrgservice.authentication.MRGSAvatarCallback;
 import ru.pelraro.mrgservice.authentication.MRGSCredentials;
-import ru.pelraro.mrgservice.authentication.MRGSLoginCallback;
 import signin.SignInServer;
 
 /**
@@ -37,56 +32,31 @@ public class MyGamesExample {
         System.setProperty(MRGSRestClient.BASE_URL_PROPERTY, server.baseUrl());
 
         MRGSMyGames myGames = MRGSMyGames.createInstance("example-client", "example-secret", REDIRECT_URI, "example-key");
-        final AtomicReference<Object> result = new AtomicReference<>();
-        myGames.login(new MRGSLoginCallback() {
-            @Override
-            public void onError(MRGSError error) {
-                result.set(error);
-            }
-
-            @Override
-            public void onSuccess(MRGSCredentials credentials) {
-                result.set(credentials);
-            }
-        });
+        Answer login = new Answer();
+        myGames.login(login);
         // The player signs in on the login page, which redirects back with the code and the state.
         LoginPage.redirect(activity, REDIRECT_URI + "?code=" + server.signIn() + "&state=" + LoginPage.state(activity));
-        LoginPage.await(() -> result.get() != null);
-        if (result.get() instanceof MRGSError) {
-            System.out.println("login failed: " + result.get());
+        if (login.await() instanceof MRGSError) {
+            System.out.println("login failed: " + login.value);
         } else {
-            MRGSCredentials credentials = (MRGSCredentials) result.get();
+            MRGSCredentials credentials = (MRGSCredentials) login.value;
             System.out.println("login: user id " + credentials.getUserId() + ", name " + credentials.getUser().nickName()
                     + ", access token present: " + !credentials.getAuthInfo().accessToken().isEmpty());
         }
 
-        result.set(null);
-        myGames.getCurrentUser(new MRGSAuthentication.UserCallback() {
-            @Override
-            public void onError(MRGSError error) {
-                result.set(error);
-            }
-
-            @Override
-            public void onSuccess(MRGSUser user) {
-                result.set(user);
-            }
-        });
-        LoginPage.await(() -> result.get() != null);
+        Answer currentUser = new Answer();
+        myGames.getCurrentUser(currentUser);
         MRGSUser user = null;
-        if (result.get() instanceof MRGSError) {
-            System.out.println("current user failed: " + result.get());
+        if (currentUser.await() instanceof MRGSError) {
+            System.out.println("current user failed: " + currentUser.value);
         } else {
-            user = (MRGSUser) result.get();
+            user = (MRGSUser) currentUser.value;
             System.out.println("current user: id " + user.userId() + ", name " + user.nickName());
         }
 
-        myGames.getUserAvatar(user, new MRGSAvatarCallback() {
-            @Override
-            public void onError(MRGSError error) {
-                System.out.println("avatar: " + error);
-            }
-        });
+        Answer avatar = new Answer();
+        myGames.getUserAvatar(user, avatar);
+        System.out.println("avatar: " + avatar.value);
 
         myGames.logout();
         System.out.println("after logout, logged in: " + myGames.isLoggedIn());
