@@ -68,8 +68,8 @@ public class MRGSMyGames implements MRGSAuthentication {
         return self;
     }
 
-    private void fetchToken(String refreshToken, final MRGSLoginCallback callback) {
-        RqToken rqToken = new RqToken(refreshToken, clientId, clientSecret);
+    private void fetchToken(String code, final MRGSLoginCallback callback) {
+        RqToken rqToken = new RqToken(code, clientId, clientSecret);
         rqToken.getToken(callback);
     }
 
