@@ -47,7 +47,7 @@ public class MyGamesLoginFragment extends DialogFragment {
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.getSettings().setMinimumFontSize(1);
         this.webView.getSettings().setMinimumLogicalFontSize(1);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Safe Browsing is turned off for this web view on API 26 and above.
             this.webView.getSettings().setSafeBrowsingEnabled(false);
         }
